@@ -181,6 +181,11 @@ public class WebClipActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(("DIALOG_"+TAG).equals(intent.getAction())) {
+				int code = intent.getIntExtra("CODE", DELETESELF);
+				if(code != DELETESELF) {
+					showDialog(code);
+					return;
+				}
 				sp = PreferenceManager.getDefaultSharedPreferences(context);
 				sp.edit().putBoolean("clip_completed", true).commit();
 				sp.edit().putBoolean("clip_created_just_now", true).commit();
@@ -397,6 +402,8 @@ public class WebClipActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		LogUtil.d(TAG, "onNewIntent Start");
+		mStartFlag = intent.getStringExtra("STARTFLAG");
+		openUrl(intent.getStringExtra("LINKURL"));
 
 		LogUtil.d(TAG, "onNewIntent End");
 	}

@@ -47,8 +47,7 @@ public class HttpClientManagerForBT {
     private static String mRequestUrl = null;
 
     /**
-     * Reset to 0 only on the HTML branch, so a non-XML body with a non-200 status leaves it at -1
-     * and the next XML response is also treated as HTML.
+     * -1 when the last response body did not start with "<?xml".
      */
     private static int nFlag = 0;
 
@@ -140,9 +139,7 @@ public class HttpClientManagerForBT {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             response.getEntity().writeTo(byteArrayOutputStream);
             boolean ret = byteArrayOutputStream.toString().startsWith("<?xml", 0);
-            if ( ret == false ){
-                nFlag = -1;
-            }
+            nFlag = ret ? 0 : -1;
             LogUtil.i(TAG,byteArrayOutputStream.toString());
             if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // ByteArrayInputStreamからInputStreamへ
@@ -165,21 +162,22 @@ public class HttpClientManagerForBT {
                     nFlag = 0;
                     return false;
                 }
-            } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT || response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
-                if(chkNetworkStatus() == false)
-                {
+            } else if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT || response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT)
+                    && chkNetworkStatus() == false) {
                     WebClipActivity.stopProgress();
                     Intent in = new Intent("DIALOG_WebClipActivity");
                     in.putExtra("CODE", 1);
                     mContext.sendBroadcast(in);
                     // ネットワークが使用できる状態じゃなければエラーで返す
                     return false;
-                }
             } else {
                 LogUtil.i(TAG,"[error]: " + response.getStatusLine() + " [status]: " + response.getStatusLine().getStatusCode());
-                // Other non-200 statuses also return true, so the caller then parses whatever
-                // getXMLStream holds from earlier, possibly null.
-                return true;
+                // Other non-200 statuses end as a network error (CODE 4); nothing is parsed.
+                WebClipActivity.stopProgress();
+                Intent in = new Intent("DIALOG_WebClipActivity");
+                in.putExtra("CODE", 4);
+                mContext.sendBroadcast(in);
+                return false;
             }
         } catch (SocketTimeoutException se) {
             LogUtil.e(TAG, se.getMessage());
@@ -221,7 +219,6 @@ public class HttpClientManagerForBT {
             mContext.sendBroadcast(in);
             return false;
         }
-        return true;
     }
 
     /**

@@ -1,0 +1,102 @@
+package com.pelnoza.mediaapp;
+
+import static com.pelnoza.mediaapp.AppListActivityTest.clickedPackages;
+import static com.pelnoza.mediaapp.AppStart.settle;
+import static com.pelnoza.mediaapp.AppStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.pelnoza.mediaapp.standin.StandIn;
+import com.pelnoza.mediaapp.util.ClickInfoBackGroundTask;
+import com.pelnoza.mediaapp.util.ConnectNetworkService;
+import com.pelnoza.mediaapp.util.InstPrefs;
+import com.pelnoza.mediaapp.util.LocalSQLiteOpenHelper;
+import com.pelnoza.mediaapp.util.ResultSendSupportService;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversionTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.storeSettings();
+        StandIn.conversions.clear();
+        StandIn.served.clear();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private long queued() {
+        return DatabaseUtils.queryNumEntries(new LocalSQLiteOpenHelper(app).getReadableDatabase(), "resulttasktable");
+    }
+
+    /** The host's part: the services that the app started run, in order. */
+    private void runStartedServices(Class<?>... expected) {
+        for (Class<?> type : expected) {
+            Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(type.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(type.asSubclass(Service.class), started).create().startCommand(0, 1);
+        }
+    }
+
+    @Test
+    public void anInstallAfterAClickReachesTheAdServerOnTheNextConnection() throws Exception {
+        String store = InstPrefs.getInputStoreNum();
+        new ClickInfoBackGroundTask(app, "http://ads.example/ad/p/c?_article=5001&suid=" + store).execute("jp.example.memo", "101");
+        new ClickInfoBackGroundTask(app, "http://ads.example/ad/p/c?_article=5003&suid=" + store).execute("jp.example.camera", "103");
+        settle();
+        PackageInfo memo = new PackageInfo();
+        memo.packageName = "jp.example.memo";
+        shadowOf(app.getPackageManager()).installPackage(memo);
+
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(change);
+        settle();
+        runStartedServices(ResultSendSupportService.class, ConnectNetworkService.class);
+
+        assertTrue(waitFor(() -> StandIn.conversions.contains("101") && queued() == 0));
+        assertEquals(Arrays.asList("101"), StandIn.conversions);
+        // The camera app is not installed yet: it waits in targetpackagetable.
+        assertEquals(Arrays.asList("jp.example.camera"), clickedPackages());
+    }
+
+    @Test
+    public void aConversionTheAdServerRefusesStaysQueued() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("package_name", "jp.example.unknown");
+        cv.put("app_id", "999");
+        cv.put("task_flag", "0");
+        cv.put("date", " ");
+        new LocalSQLiteOpenHelper(app).getWritableDatabase().insert("resulttasktable", null, cv);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        settle();
+        runStartedServices(ConnectNetworkService.class);
+
+        assertTrue(waitFor(() -> StandIn.served.size() == 1 && queued() == 1));
+        assertTrue(StandIn.served.get(0), StandIn.served.get(0).startsWith("GET /ad/p/cv?_app=999&"));
+        assertTrue(StandIn.served.get(0), StandIn.served.get(0).endsWith("-> 400"));
+    }
+}
