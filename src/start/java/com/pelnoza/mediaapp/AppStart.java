@@ -6,7 +6,7 @@ package com.pelnoza.mediaapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class AppStart {
         if (type.isInstance(root)) {
             found.add(type.cast(root));
         }
-        if (root instanceof ViewGroup && !(root instanceof ExpandableListView)) {
+        if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 found.addAll(find(((ViewGroup) root).getChildAt(i), type));
             }
@@ -156,9 +156,9 @@ public class AppStart {
 
     private static void show(String title, android.app.Activity activity) {
         System.out.println("\n===== " + title + " =====\n" + screen(activity.getWindow().getDecorView()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("[dialog] " + shadowOf(dialog).getTitle() + " " + find(dialog.getWindow().getDecorView(), TextView.class).get(0).getText());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("started: " + started + " " + (started.getData() != null ? started.getData() : started.getExtras()) + "\n");
         }
     }
 
@@ -184,16 +184,20 @@ public class AppStart {
         show("AppListActivity, rows checked", list);
         press(list, "選択したアプリをインストール");
         settle();
-        Intent next = shadowOf(list).getNextStartedActivity();
-        System.out.println("started: " + next + " PACKAGES=" + next.getStringArrayListExtra("PACKAGES"));
+        Intent next = shadowOf(list).peekNextStartedActivity();
+        show("AppListActivity, button pressed", list);
 
         Permission permission = Robolectric.buildActivity(Permission.class, next).setup().get();
         waitFor(() -> InstPrefs.pref.contains("CHECKED_APP_NUM") && screen(permission.getWindow().getDecorView()).contains("インストール\n"));
         show("Permission", permission);
         press(permission, "インストール");
         settle();
+        show("Permission, インストール pressed", permission);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        if (alert != null && alert.isShowing()) {
+            System.out.println("[dialog] " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage() + "\n");
+        }
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        System.out.println("started: " + shadowOf(permission).getNextStartedActivity().getData());
         System.out.println("install requests the store accepted: " + StandIn.installs);
 
         // The launcher starts WebClipActivity; its page calls androidJSKicker.setRequestURL.

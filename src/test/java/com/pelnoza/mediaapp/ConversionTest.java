@@ -61,9 +61,8 @@ public class ConversionTest {
 
     @Test
     public void anInstallAfterAClickReachesTheAdServerOnTheNextConnection() throws Exception {
-        String store = InstPrefs.getInputStoreNum();
-        new ClickInfoBackGroundTask(app, "http://ads.example/ad/p/c?_article=5001&suid=" + store).execute("jp.example.memo", "101");
-        new ClickInfoBackGroundTask(app, "http://ads.example/ad/p/c?_article=5003&suid=" + store).execute("jp.example.camera", "103");
+        new ClickInfoBackGroundTask(app, "http://ads.example/ad/p/c?_article=5001&suid=" + InstPrefs.getInputStoreNum())
+                .execute("jp.example.memo", "101");
         settle();
         PackageInfo memo = new PackageInfo();
         memo.packageName = "jp.example.memo";
@@ -78,25 +77,33 @@ public class ConversionTest {
 
         assertTrue(waitFor(() -> StandIn.conversions.contains("101") && queued() == 0));
         assertEquals(Arrays.asList("101"), StandIn.conversions);
-        // The camera app is not installed yet: it waits in targetpackagetable.
-        assertEquals(Arrays.asList("jp.example.camera"), clickedPackages());
+        assertEquals(Arrays.asList(), clickedPackages());
+    }
+
+    private void insert(String table, String packageName, String appId) {
+        ContentValues cv = new ContentValues();
+        cv.put("package_name", packageName);
+        cv.put("app_id", appId);
+        cv.put("task_flag", "0");
+        cv.put("date", " ");
+        new LocalSQLiteOpenHelper(app).getWritableDatabase().insert(table, null, cv);
     }
 
     @Test
-    public void aConversionTheAdServerRefusesStaysQueued() throws Exception {
-        ContentValues cv = new ContentValues();
-        cv.put("package_name", "jp.example.unknown");
-        cv.put("app_id", "999");
-        cv.put("task_flag", "0");
-        cv.put("date", " ");
-        new LocalSQLiteOpenHelper(app).getWritableDatabase().insert("resulttasktable", null, cv);
-
+    public void whatCannotBeSentYetStaysForTheNextRound() throws Exception {
+        // The ad server refuses an app that it does not know: the result stays queued.
+        insert("resulttasktable", "jp.example.unknown", "999");
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         settle();
         runStartedServices(ConnectNetworkService.class);
-
         assertTrue(waitFor(() -> StandIn.served.size() == 1 && queued() == 1));
         assertTrue(StandIn.served.get(0), StandIn.served.get(0).startsWith("GET /ad/p/cv?_app=999&"));
         assertTrue(StandIn.served.get(0), StandIn.served.get(0).endsWith("-> 400"));
+
+        // An app that is not installed stays clicked.
+        insert("targetpackagetable", "jp.example.camera", "103");
+        Robolectric.buildService(ResultSendSupportService.class).create().startCommand(0, 1);
+        assertEquals(Arrays.asList("jp.example.camera"), clickedPackages());
+        assertEquals(1, queued());
     }
 }

@@ -37,8 +37,8 @@ public class HttpClientManagerForBT {
     public static final String TAG = "HttpClientManager";
 
     /**
-     * Static, so the last successful XML response is what HttpBackGroundTask reads through
-     * getXMLStream, even after a later request fails.
+     * Static, so HttpBackGroundTask reads the XML response through the static getXMLStream after
+     * httpGetRequest has returned true.
      */
     private static InputStream mIs = null;
 

@@ -8,11 +8,11 @@ import android.util.Log;
 public class LogUtil {
 
 	public static void d(String tag, String msg) {
-		Log.d(tag, String.valueOf(msg));
+		Log.d(tag, msg);
 	}
 
 	public static void i(String tag, String msg) {
-		Log.i(tag, String.valueOf(msg));
+		Log.i(tag, msg);
 	}
 
 	public static void e(String tag, String msg) {
