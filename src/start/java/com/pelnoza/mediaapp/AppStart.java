@@ -6,6 +6,7 @@ package com.pelnoza.mediaapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -29,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -95,7 +95,7 @@ public class AppStart {
     }
 
     /** Presses the button that shows text. */
-    public static void press(android.app.Activity activity, String text) {
+    public static void press(Activity activity, String text) {
         for (TextView v : find(activity.getWindow().getDecorView(), TextView.class)) {
             if (text.contentEquals(v.getText())) {
                 v.performClick();
@@ -154,7 +154,7 @@ public class AppStart {
         ((WebClipActivity) shadowOf(web).getJavascriptInterface("androidJSKicker")).setRequestURL(url);
     }
 
-    private static void show(String title, android.app.Activity activity) {
+    private static void show(String title, Activity activity) {
         System.out.println("\n===== " + title + " =====\n" + screen(activity.getWindow().getDecorView()));
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {

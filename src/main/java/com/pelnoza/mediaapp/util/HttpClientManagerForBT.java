@@ -162,23 +162,24 @@ public class HttpClientManagerForBT {
                     nFlag = 0;
                     return false;
                 }
-            } else if ((response.getStatusLine().getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT || response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT)
-                    && chkNetworkStatus() == false) {
+            } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT || response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
+                if(chkNetworkStatus() == false)
+                {
                     WebClipActivity.stopProgress();
                     Intent in = new Intent("DIALOG_WebClipActivity");
                     in.putExtra("CODE", 1);
                     mContext.sendBroadcast(in);
                     // ネットワークが使用できる状態じゃなければエラーで返す
                     return false;
-            } else {
-                LogUtil.i(TAG,"[error]: " + response.getStatusLine() + " [status]: " + response.getStatusLine().getStatusCode());
-                // Other non-200 statuses end as a network error (CODE 4); nothing is parsed.
-                WebClipActivity.stopProgress();
-                Intent in = new Intent("DIALOG_WebClipActivity");
-                in.putExtra("CODE", 4);
-                mContext.sendBroadcast(in);
-                return false;
+                }
             }
+            LogUtil.i(TAG,"[error]: " + response.getStatusLine() + " [status]: " + response.getStatusLine().getStatusCode());
+            // Other non-200 statuses end as a network error (CODE 4); nothing is parsed.
+            WebClipActivity.stopProgress();
+            Intent in = new Intent("DIALOG_WebClipActivity");
+            in.putExtra("CODE", 4);
+            mContext.sendBroadcast(in);
+            return false;
         } catch (SocketTimeoutException se) {
             LogUtil.e(TAG, se.getMessage());
             se.printStackTrace();
