@@ -175,8 +175,8 @@ public class AppStart {
 
         // The rows given by -Dstart.check (numbers from 1, comma separated) are checked; all by default.
         List<CheckBox> rows = find(list.getWindow().getDecorView(), CheckBox.class);
+        String check = System.getProperty("start.check", "");
         for (int i = 0; i < rows.size(); i++) {
-            String check = System.getProperty("start.check", "");
             if (check.isEmpty() || ("," + check + ",").contains("," + (i + 1) + ",")) {
                 rows.get(i).performClick();
             }
