@@ -119,7 +119,7 @@ public class Permission extends BaseActivity implements View.OnClickListener {
 		if(dl_possibleFlag){
 			AppListActivity.mFlag.setFinishFlg(true);
 			
-			packageName = string_packages[0];
+			packageName = install_ok_packages.get(0);
 	        InstallBackGroundTask installTask = new InstallBackGroundTask(packageName, deviceId, installToken, InstPrefs.getCookie());
 	        installTask.execute(new String[]{});
 			Toast.makeText(this,"インストールを開始しました",Toast.LENGTH_SHORT).show();
@@ -219,7 +219,7 @@ public class Permission extends BaseActivity implements View.OnClickListener {
 			for (permissionIndex=0; permissionIndex<permissionNum; permissionIndex++) {
 				HashMap<String, String> permission = new HashMap<String, String>();
 				permission.put("title", titles.get(permissionIndex));
-				permission.put("description", descriptions.get(permissionIndex));
+				permission.put("description", permissionIndex < descriptions.size() ? descriptions.get(permissionIndex) : "");
 				childList.add(permission);
 			}
 			
@@ -293,7 +293,7 @@ public class Permission extends BaseActivity implements View.OnClickListener {
 		//openPackagesにJSONパース後のパッケージ名を保持
         openPackages = new ArrayList<String>();
         try {
-            jsons = new JSONArray(json);
+            jsons = new JSONArray(json != null ? json : "[]");
             for (int i=0; i<jsons.length(); i++) {
                 JSONObject json = jsons.getJSONObject(i);
                 openPackages.add(json.getString("package"));
@@ -347,6 +347,15 @@ public class Permission extends BaseActivity implements View.OnClickListener {
 			layout.addView(btn, new LinearLayout.LayoutParams(FP, WC));
 			pd.dismiss();
 
+			unregisterReceiver(permissionReceiver);
+			permissionReceiver = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (permissionReceiver != null) {
 			unregisterReceiver(permissionReceiver);
 		}
 	}

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -382,6 +384,7 @@ public class WebClipActivity extends Activity {
 	 * @param url
 	 */
 	/*----------------------------------------------------------------------------------------------------------*/
+	@JavascriptInterface
 	public void setRequestURL(String url) {
 		LogUtil.d(TAG, "setRequestURL url = " + url);
 		createProgress();
@@ -453,7 +456,11 @@ public class WebClipActivity extends Activity {
 				LogUtil.d(TAG, "shouldOverrideUrlLoading url = " + url);
 				if (url.startsWith("tel:")||url.startsWith("mailto:")) {
 					Intent it=new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-					startActivity(it);
+					try {
+						startActivity(it);
+					} catch (ActivityNotFoundException e) {
+						LogUtil.e(TAG, e.getMessage());
+					}
 				} else {
 					view.loadUrl(url);
 				}

@@ -4,6 +4,7 @@ import static com.pelnoza.mediaapp.AppListActivityTest.clickedPackages;
 import static com.pelnoza.mediaapp.AppStart.settle;
 import static com.pelnoza.mediaapp.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import android.net.NetworkInfo;
 import com.pelnoza.mediaapp.standin.StandIn;
 import com.pelnoza.mediaapp.util.ClickInfoBackGroundTask;
 import com.pelnoza.mediaapp.util.ConnectNetworkService;
+import com.pelnoza.mediaapp.util.HttpClientManager;
+import com.pelnoza.mediaapp.util.HttpClientManagerForBT;
 import com.pelnoza.mediaapp.util.InstPrefs;
 import com.pelnoza.mediaapp.util.LocalSQLiteOpenHelper;
 import com.pelnoza.mediaapp.util.ResultSendSupportService;
@@ -78,6 +81,21 @@ public class ConversionTest {
         assertTrue(waitFor(() -> StandIn.conversions.contains("101") && queued() == 0));
         assertEquals(Arrays.asList("101"), StandIn.conversions);
         assertEquals(Arrays.asList(), clickedPackages());
+    }
+
+    @Test
+    public void eachRequestGoesToItsOwnUrl() throws Exception {
+        // Two sends at once (two connectivity changes, say) each make their manager before it runs.
+        HttpClientManager first = new HttpClientManager(app, "http://ads.example/ad/p/c?_article=5001&suid=ms0701");
+        new HttpClientManager(app, "http://ads.example/ad/p/c?_article=5003&suid=ms0701");
+        assertTrue(first.httpGetRequest());
+        HttpClientManagerForBT clip = new HttpClientManagerForBT(app, "http://ads.example/ad/p/plist?_site=cl0315&_article=ar0042");
+        HttpClientManagerForBT malformed = new HttpClientManagerForBT(app, "http://ads.example/ad/p/plist?_site=cl0315");
+        // A plain-text error answer, then the XML answer, which is still read as XML.
+        assertFalse(malformed.httpGetRequest());
+        assertTrue(clip.httpGetRequest());
+        assertEquals(Arrays.asList("GET /ad/p/c?_article=5001&suid=ms0701 -> 200", "GET /ad/p/plist?_site=cl0315 -> 500",
+                "GET /ad/p/plist?_site=cl0315&_article=ar0042 -> 200"), StandIn.served);
     }
 
     private void insert(String table, String packageName, String appId) {

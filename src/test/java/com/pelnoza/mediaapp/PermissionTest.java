@@ -37,10 +37,14 @@ public class PermissionTest {
         StandIn.installs.clear();
     }
 
-    private Permission launch(String... packages) throws InterruptedException {
+    private Permission start(String... packages) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Permission.class);
         intent.putStringArrayListExtra("PACKAGES", new ArrayList<String>(Arrays.asList(packages)));
-        Permission permission = Robolectric.buildActivity(Permission.class, intent).setup().get();
+        return Robolectric.buildActivity(Permission.class, intent).setup().get();
+    }
+
+    private Permission launch(String... packages) throws InterruptedException {
+        Permission permission = start(packages);
         assertTrue(waitFor(() -> InstPrefs.pref.contains("CHECKED_APP_NUM")
                 && screen(permission.getWindow().getDecorView()).endsWith("インストール\n")));
         return permission;
@@ -76,6 +80,29 @@ public class PermissionTest {
         list.resume();
         assertTrue(list.get().isFinishing());
         assertFalse(AppListActivity.mFlag.getFinishFlg());
+    }
+
+    @Test
+    public void goesOnWhenTheStorePageOrThePackageListFallsShort() throws Exception {
+        // A permission group without a description, and a package list slower than the timeout.
+        String permissions = StandIn.data.getProperty("jp.example.camera.permissions");
+        StandIn.data.setProperty("jp.example.camera.permissions", permissions + ";マイク");
+        StandIn.data.setProperty("cp.wait", "1500");
+        try {
+            Permission permission = start("jp.example.camera");
+            assertTrue(waitFor(() -> screen(permission.getWindow().getDecorView()).endsWith("インストール\n")));
+            assertTrue(screen(permission.getWindow().getDecorView()).contains("    カメラ 写真と動画の撮影\n    マイク\n"));
+            // Pressed while the package list is still loading.
+            press(permission, "インストール");
+            settle();
+            assertEquals(Arrays.asList("jp.example.camera"), StandIn.installs);
+            assertTrue(waitFor(() -> InstPrefs.pref.contains("CHECKED_APP_NUM")));
+            assertEquals("jp.example.camera", InstPrefs.pref.getString("PACKAGES_NAME0", null));
+        } finally {
+            StandIn.data.remove("cp.wait");
+            StandIn.data.setProperty("jp.example.camera.permissions", permissions);
+            AppListActivity.mFlag.setFinishFlg(false);
+        }
     }
 
     @Test

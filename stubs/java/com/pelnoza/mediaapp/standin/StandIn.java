@@ -109,7 +109,8 @@ public class StandIn {
             if (!data.getProperty("site").equals(q.get("_site")) || !store.equals(q.get("suid"))) {
                 return new String[] { "404", "text/plain", "unknown site" };
             }
-            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<alist><array>\n");
+            // The ad server's own answers are in Shift_JIS.
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"Shift_JIS\"?>\n<alist><array>\n");
             for (String p : apps()) {
                 String article = app(p, "article");
                 xml.append("<article><article_id>").append(article).append("</article_id><app_id>").append(app(p, "app"))
@@ -117,7 +118,7 @@ public class StandIn {
                         .append("</title><url>").append(esc("http://ads.example/ad/p/c?_article=" + article + "&suid=" + store))
                         .append("</url><icon>").append(icon(app(p, "icon"))).append("</icon></article>\n");
             }
-            return new String[] { "200", "text/xml", xml.append("</array></alist>\n").toString() };
+            return new String[] { "200", "text/xml; charset=Shift_JIS", xml.append("</array></alist>\n").toString() };
         }
         case "/ad/p/c": {
             for (String p : apps()) {
@@ -151,18 +152,19 @@ public class StandIn {
             }
             String clip = data.getProperty("clip." + q.get("_site") + "." + q.get("_article"));
             if (clip == null) {
-                // The ad server's own pages are in Shift_JIS.
                 return new String[] { "200", "text/html; charset=Shift_JIS", "<html><body><p>このクリップは見つかりません。</p></body></html>" };
             }
-            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist><dict><array>\n");
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"Shift_JIS\"?>\n<plist><dict><array>\n");
             for (String entry : clip.split(";")) {
                 String[] f = entry.split("\\|");
                 xml.append("<dict><key>Icon</key><data>").append(icon(f[2])).append("</data><key>Label</key><string>")
                         .append(esc(f[0])).append("</string><key>URL</key><string>").append(esc(f[1])).append("</string></dict>\n");
             }
-            return new String[] { "200", "text/xml", xml.append("</array></dict></plist>\n").toString() };
+            return new String[] { "200", "text/xml; charset=Shift_JIS", xml.append("</array></dict></plist>\n").toString() };
         }
         case "/snavi/af/packages.json": {
+            // cp.wait: how many milliseconds the list takes to answer (none by default).
+            Thread.sleep(Long.parseLong(data.getProperty("cp.wait", "0")));
             List<String> list = new ArrayList<String>();
             for (String p : apps()) {
                 list.add("{\"package\":\"" + p + "\"}");
@@ -177,8 +179,11 @@ public class StandIn {
             StringBuilder html = new StringBuilder("<html><head><title>" + esc(app(p, "name")) + "-GooglePlayのAndroidアプリ</title></head><body>\n");
             for (String group : app(p, "permissions").split(";")) {
                 String[] f = group.split(":", 2);
-                html.append("<div><span class=\"doc-permission-group-title\">").append(esc(f[0]))
-                        .append("</span><div class=\"doc-permission-description\">").append(esc(f[1])).append("</div></div>\n");
+                html.append("<div><span class=\"doc-permission-group-title\">").append(esc(f[0])).append("</span>");
+                if (f.length > 1) {
+                    html.append("<div class=\"doc-permission-description\">").append(esc(f[1])).append("</div>");
+                }
+                html.append("</div>\n");
             }
             return new String[] { "200", "text/html", html.append("</body></html>\n").toString() };
         }

@@ -117,9 +117,12 @@ public class AdvertisingInfoBackGroundTask extends AsyncTask<String, Boolean, Bo
                     File iconFile = new File(filesDir.getAbsolutePath() + "/" + jsonObject.sPackage + ".png");
                     if (bmp != null && isInsideDir(filesDir, iconFile)) {
                         FileOutputStream out = new FileOutputStream(iconFile);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         jsonObject.isIcon = true;
                     }
                 }

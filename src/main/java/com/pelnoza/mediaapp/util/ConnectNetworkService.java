@@ -208,6 +208,7 @@ public class ConnectNetworkService extends Service {
                     }
                 }
                 while( repeat == true );
+                stopSelf(StartId);
             }
         };
         task.start();

@@ -94,20 +94,24 @@ public class HttpBackGroundTask extends AsyncTask<String, Void, Void> {
 					byte[] iconData_byte = confData.getIconData();
 
 					Bitmap bmp = null;
-			        // An IOException here, including a rejected icon name, skips only this icon's
-			        // shortcut; the loop goes on to the next entry.
+			        // An IOException here, including a rejected icon name or data that is not an image,
+			        // skips only this icon's shortcut; the loop goes on to the next entry.
 			        try {
-			              // decodeByteArray returns null for bytes that are not an image, so
-			              // bmp.compress would then throw a NullPointerException that this catch
-			              // does not handle.
+			              // decodeByteArray returns null for bytes that are not an image.
 			              bmp = BitmapFactory.decodeByteArray(iconData_byte, 0, iconData_byte.length);
+			              if (bmp == null) {
+			                  throw new IOException("icon data is not an image: " + confData.getIconName());
+			              }
 			              // The name comes from the downloaded XML, so it must stay inside the
 			              // files directory before anything is written.
 			              File iconFile = resolveIconFile(confData.getIconName());
 			              FileOutputStream out = new FileOutputStream(iconFile);
-			              bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-			              out.flush();
-			              out.close();
+			              try {
+			                  bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			                  out.flush();
+			              } finally {
+			                  out.close();
+			              }
 		                  try {
 		                	  // A short pause between icons; an interrupt is treated as a failure
 		                	  // but the shortcut is still sent.

@@ -31,12 +31,12 @@ public class HttpClientManager {
     private InputStream mIs = null;
 
     /**
-     * Static, so creating any instance replaces the context and URL used by every instance and by
+     * Static, so creating any instance replaces the context used by every instance and by
      * chkNetworkStatus.
      */
     private static Context mContext = null;
 
-    private static String mRequestUrl = null;
+    private String mRequestUrl = null;
 
     /**
      * Static and never reset, so once one response fails to start with "<?xml", later XML
@@ -142,7 +142,7 @@ public class HttpClientManager {
             }
 
             // ByteArrayInputStreamからInputStreamへ
-            InputStream stream = new ByteArrayInputStream(byteArrayOutputStream.toString().getBytes());
+            InputStream stream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
             if (nFlag != 0)
                 setStream(stream);
             else
@@ -150,6 +150,8 @@ public class HttpClientManager {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return true;
     }

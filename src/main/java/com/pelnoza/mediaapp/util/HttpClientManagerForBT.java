@@ -44,7 +44,7 @@ public class HttpClientManagerForBT {
 
     private static Context mContext = null;
 
-    private static String mRequestUrl = null;
+    private String mRequestUrl = null;
 
     /**
      * -1 when the last response body did not start with "<?xml".
@@ -143,7 +143,7 @@ public class HttpClientManagerForBT {
             LogUtil.i(TAG,byteArrayOutputStream.toString());
             if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // ByteArrayInputStreamからInputStreamへ
-                InputStream stream = new ByteArrayInputStream(byteArrayOutputStream.toString().getBytes());
+                InputStream stream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                 LogUtil.d(TAG, "nFlag = " + Integer.toString(nFlag));
                 if ( nFlag == 0 ) {
                     LogUtil.d(TAG, "respons is xml");
@@ -152,8 +152,8 @@ public class HttpClientManagerForBT {
                 } else {
                     LogUtil.d(TAG, "respons is html");
                     Intent i = new Intent(mContext,WebClipActivity.class);
-                    // The raw bytes are decoded again as Shift_JIS for display, unlike the
-                    // default-charset decoding used for the XML path.
+                    // The raw bytes are decoded as Shift_JIS for display; the XML path hands them
+                    // to the parser as they are.
                     i.putExtra("LINKURL", byteArrayOutputStream.toString("Shift_JIS"));
                     i.putExtra("STARTFLAG", "errhtml");
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -219,6 +219,8 @@ public class HttpClientManagerForBT {
             in.putExtra("CODE", 4);
             mContext.sendBroadcast(in);
             return false;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

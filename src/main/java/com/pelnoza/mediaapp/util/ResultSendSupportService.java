@@ -50,5 +50,6 @@ public class ResultSendSupportService extends Service {
         }
         cur.close();
         mLocalDB.close();
+        stopSelf(StartId);
     }
 }

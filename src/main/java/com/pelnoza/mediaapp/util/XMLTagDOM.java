@@ -176,7 +176,7 @@ public class XMLTagDOM {
 			Boolean filter = mXMLAttrOutptFlg.get(attr_name);
 			
 			if(filter != null && !filter){
-				output = true;
+				output = false;
 			}
 		}
 		
@@ -190,7 +190,7 @@ public class XMLTagDOM {
 	
 	public String getAttr(String attr){
 		
-		String rtn = mAttrData.get(attr);
+		String rtn = mAttrData != null ? mAttrData.get(attr) : null;
 		if(rtn == null){
 			rtn = "";
 		}

@@ -151,6 +151,7 @@ public class XMLTagGroupDOM extends XMLTagDOM {
 	public boolean parse(Node node){
 		
 		mTagData.clear();
+		mData = "";
 		
 		parseAttr(node);
 		
@@ -219,7 +220,7 @@ public class XMLTagGroupDOM extends XMLTagDOM {
 			Boolean filter = mXMLTagOutptFlg.get(tag_name);
 			
 			if(filter != null && !filter){
-				output = true;
+				output = false;
 			}
 		}
 
@@ -240,7 +241,7 @@ public class XMLTagGroupDOM extends XMLTagDOM {
 		
 		String rtn = null;
 		
-		rtn = mAttrData.get(attr_name);
+		rtn = mAttrData != null ? mAttrData.get(attr_name) : null;
 		
 		return rtn;
 	}
