@@ -159,7 +159,6 @@ public class HttpClientManagerForBT {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // FLAG_ACTIVITY_NEW_TASK is needed because mContext may not be an Activity.
                     mContext.startActivity(i);
-                    nFlag = 0;
                     return false;
                 }
             } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT || response.getStatusLine().getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
