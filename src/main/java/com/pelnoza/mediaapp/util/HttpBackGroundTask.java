@@ -119,7 +119,7 @@ public class HttpBackGroundTask extends AsyncTask<String, Void, Void> {
 		                  } catch (InterruptedException e) {
 		                	  e.printStackTrace();
 		                      Intent in = new Intent("DIALOG_WebClipActivity");
-				              in.putExtra("CODE", 5);
+				              in.putExtra("CODE", WebClipActivity.UNKNOWNERROR);
 				              mContext.sendBroadcast(in);
 				              nFlag = -1;
 		                  }
@@ -142,7 +142,7 @@ public class HttpBackGroundTask extends AsyncTask<String, Void, Void> {
 		            } catch (IOException e) {
 		                  e.printStackTrace();
 		                  Intent in = new Intent("DIALOG_WebClipActivity");
-			              in.putExtra("CODE", 5);
+			              in.putExtra("CODE", WebClipActivity.UNKNOWNERROR);
 			              mContext.sendBroadcast(in);
 			              nFlag = -1;
 		            }
@@ -160,42 +160,42 @@ public class HttpBackGroundTask extends AsyncTask<String, Void, Void> {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				Intent in = new Intent("DIALOG_WebClipActivity");
-	            in.putExtra("CODE", 5);
+	            in.putExtra("CODE", WebClipActivity.UNKNOWNERROR);
 	            mContext.sendBroadcast(in);
 	            nFlag = -1;
 			} catch (DOMException e) {
 				e.printStackTrace();
 				Intent in = new Intent("DIALOG_WebClipActivity");
-	            in.putExtra("CODE", 5);
+	            in.putExtra("CODE", WebClipActivity.UNKNOWNERROR);
 	            mContext.sendBroadcast(in);
 	            nFlag = -1;
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 				Intent in = new Intent("DIALOG_WebClipActivity");
-	            in.putExtra("CODE", 5);
+	            in.putExtra("CODE", WebClipActivity.UNKNOWNERROR);
 	            mContext.sendBroadcast(in);
 	            nFlag = -1;
 			} catch (NoSuchPaddingException e) {
 				e.printStackTrace();
 				Intent in = new Intent("DIALOG_WebClipActivity");
-	            in.putExtra("CODE", 5);
+	            in.putExtra("CODE", WebClipActivity.UNKNOWNERROR);
 	            mContext.sendBroadcast(in);
 	            nFlag = -1;
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
 				Intent in = new Intent("DIALOG_WebClipActivity");
-	            in.putExtra("CODE", 5);
+	            in.putExtra("CODE", WebClipActivity.UNKNOWNERROR);
 	            mContext.sendBroadcast(in);
 	            nFlag = -1;
 			} catch (BadPaddingException e) {
 				e.printStackTrace();
 				Intent in = new Intent("DIALOG_WebClipActivity");
-	            in.putExtra("CODE", 5);
+	            in.putExtra("CODE", WebClipActivity.UNKNOWNERROR);
 	            mContext.sendBroadcast(in);
 	            nFlag = -1;
 			}
 		} else {
-			// Failure here produces no code 5 broadcast; only the CODE 3 success dialog is
+			// Failure here produces no UNKNOWNERROR broadcast; only the DELETESELF success dialog is
 			// suppressed.
 			nFlag = -1;
 			LogUtil.d(TAG," http return html");
@@ -226,10 +226,10 @@ public class HttpBackGroundTask extends AsyncTask<String, Void, Void> {
 		// case.
 		WebClipActivity.stopProgress();
 		
-		// CODE 3 is broadcast only when no step has set nFlag to -1.
+		// DELETESELF is broadcast only when no step has set nFlag to -1.
 		if ( nFlag == 0 ){
 			Intent in = new Intent("DIALOG_WebClipActivity");
-            in.putExtra("CODE", 3);
+            in.putExtra("CODE", WebClipActivity.DELETESELF);
             mContext.sendBroadcast(in);
 		}
 		nFlag = 0;

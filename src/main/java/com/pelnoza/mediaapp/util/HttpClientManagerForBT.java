@@ -102,11 +102,11 @@ public class HttpClientManagerForBT {
         // ネットワーク環境をチェック
         if(chkNetworkStatus() == false)
         {
-            // CODE 1 means no usable network; the progress dialog is closed first so the error
+            // OUTOFRANGE means no usable network; the progress dialog is closed first so the error
             // dialog is not hidden behind it.
             WebClipActivity.stopProgress();
             Intent in = new Intent("DIALOG_WebClipActivity");
-            in.putExtra("CODE", 1);
+            in.putExtra("CODE", WebClipActivity.OUTOFRANGE);
             mContext.sendBroadcast(in);
             // ネットワークが使用できる状態じゃなければエラーで返す
             return false;
@@ -166,17 +166,17 @@ public class HttpClientManagerForBT {
                 {
                     WebClipActivity.stopProgress();
                     Intent in = new Intent("DIALOG_WebClipActivity");
-                    in.putExtra("CODE", 1);
+                    in.putExtra("CODE", WebClipActivity.OUTOFRANGE);
                     mContext.sendBroadcast(in);
                     // ネットワークが使用できる状態じゃなければエラーで返す
                     return false;
                 }
             }
             LogUtil.i(TAG,"[error]: " + response.getStatusLine() + " [status]: " + response.getStatusLine().getStatusCode());
-            // Other non-200 statuses end as a network error (CODE 4); nothing is parsed.
+            // Other non-200 statuses end as a network error (NETERROR); nothing is parsed.
             WebClipActivity.stopProgress();
             Intent in = new Intent("DIALOG_WebClipActivity");
-            in.putExtra("CODE", 4);
+            in.putExtra("CODE", WebClipActivity.NETERROR);
             mContext.sendBroadcast(in);
             return false;
         } catch (SocketTimeoutException se) {
@@ -184,7 +184,7 @@ public class HttpClientManagerForBT {
             se.printStackTrace();
             WebClipActivity.stopProgress();
             Intent in = new Intent("DIALOG_WebClipActivity");
-            in.putExtra("CODE", 4);
+            in.putExtra("CODE", WebClipActivity.NETERROR);
             mContext.sendBroadcast(in);
             return false;
         } catch (ConnectTimeoutException ce) {
@@ -192,7 +192,7 @@ public class HttpClientManagerForBT {
             ce.printStackTrace();
             WebClipActivity.stopProgress();
             Intent in = new Intent("DIALOG_WebClipActivity");
-            in.putExtra("CODE", 4);
+            in.putExtra("CODE", WebClipActivity.NETERROR);
             mContext.sendBroadcast(in);
             return false;
         } catch (SocketException see) {
@@ -200,14 +200,14 @@ public class HttpClientManagerForBT {
             see.printStackTrace();
             WebClipActivity.stopProgress();
             Intent in = new Intent("DIALOG_WebClipActivity");
-            in.putExtra("CODE", 4);
+            in.putExtra("CODE", WebClipActivity.NETERROR);
             mContext.sendBroadcast(in);
             return false;
         } catch (UnsupportedEncodingException uee) {
             LogUtil.e(TAG, uee.getMessage());
             WebClipActivity.stopProgress();
             Intent in = new Intent("DIALOG_WebClipActivity");
-            in.putExtra("CODE", 4);
+            in.putExtra("CODE", WebClipActivity.NETERROR);
             mContext.sendBroadcast(in);
             return false;
         } catch (IOException e) {
@@ -215,7 +215,7 @@ public class HttpClientManagerForBT {
             LogUtil.e(TAG, e.getMessage());
             WebClipActivity.stopProgress();
             Intent in = new Intent("DIALOG_WebClipActivity");
-            in.putExtra("CODE", 4);
+            in.putExtra("CODE", WebClipActivity.NETERROR);
             mContext.sendBroadcast(in);
             return false;
         } finally {
