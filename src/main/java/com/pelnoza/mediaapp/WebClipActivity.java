@@ -92,8 +92,7 @@ public class WebClipActivity extends Activity {
 		}
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window mywindow = getWindow();
-		mywindow.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		//作成
 		LinearLayout root = new LinearLayout(this);
@@ -272,8 +271,7 @@ public class WebClipActivity extends Activity {
 		default :
 			break;
 		}
-		AlertDialog ad = dialog.create();
-		return ad;
+		return dialog.create();
 	}
 
 

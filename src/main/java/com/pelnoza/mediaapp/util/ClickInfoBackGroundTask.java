@@ -49,7 +49,7 @@ public class ClickInfoBackGroundTask extends AsyncTask<String, Boolean, Boolean>
             while ((str = reader.readLine()) != null) {
                 buf.append(str);
             }
-            mMessage = new String(buf.toString());
+            mMessage = buf.toString();
         } catch (UnsupportedEncodingException e) {
             // エンコーディングは未対応
             e.printStackTrace();
@@ -103,8 +103,7 @@ public class ClickInfoBackGroundTask extends AsyncTask<String, Boolean, Boolean>
         do {
             try {
 
-                String logString = "DB OPEN 1 START";
-                LogUtil.d(TAG, logString);
+                LogUtil.d(TAG, "DB OPEN 1 START");
 
 
                 mLocalDB = ldhlpr.getWritableDatabase();
@@ -140,7 +139,7 @@ public class ClickInfoBackGroundTask extends AsyncTask<String, Boolean, Boolean>
             cv.put("task_flag", "0");
             cv.put("date", " ");
             LogUtil.d(TAG,"DB INSERT START");
-            long ret = mLocalDB.insert("targetpackagetable", null, cv);//INSERT分発行
+            mLocalDB.insert("targetpackagetable", null, cv);//INSERT分発行
             LogUtil.d(TAG,"DB INSERT END");
 
             mLocalDB.close();//DBクローズ

@@ -51,8 +51,7 @@ public class ConnectNetworkService extends Service {
 
                     do {
                         try {
-                            String logString = "DB OPEN 1 START";
-                            LogUtil.d(TAG, logString);
+                            LogUtil.d(TAG, "DB OPEN 1 START");
 
                             mLocalDB = ldhlpr.getWritableDatabase();
                             LogUtil.d(TAG, "DB OPEN 1 SUCCESS");
@@ -102,7 +101,7 @@ public class ConnectNetworkService extends Service {
 
                         //DELETE文発行
                         LogUtil.d(TAG,"DELETE DB");
-                        long ret = mLocalDB.delete("resulttasktable", "package_name=?", new String[] { String.valueOf(pName) });
+                        mLocalDB.delete("resulttasktable", "package_name=?", new String[] { String.valueOf(pName) });
                         mLocalDB.close();//DBクローズ
 
                         String checkSum;
@@ -137,8 +136,7 @@ public class ConnectNetworkService extends Service {
                                     try
                                     {
 
-                                        String logString = "DB OPEN 2-1 START";
-                                        LogUtil.d(TAG, logString);
+                                        LogUtil.d(TAG, "DB OPEN 2-1 START");
 
                                         mLocalDB = ldhlpr.getWritableDatabase();
                                         LogUtil.d(TAG, "DB OPEN 2-1 END SUCCESS");
@@ -160,7 +158,7 @@ public class ConnectNetworkService extends Service {
 
 
                                 LogUtil.d(TAG, "DB INSERT 1-1 START");
-                                long ret3 = mLocalDB.insert("resulttasktable", null, cv);//INSERT分発行
+                                mLocalDB.insert("resulttasktable", null, cv);//INSERT分発行
                                 LogUtil.d(TAG, "DB INSERT 1-1 END");
                                 mLocalDB.close();//DBクローズ
                                 repeat = false;
@@ -179,8 +177,7 @@ public class ConnectNetworkService extends Service {
                             do {
                                 try
                                 {
-                                    String logString = "DB OPEN 2-1 START";
-                                    LogUtil.d(TAG, logString);
+                                    LogUtil.d(TAG, "DB OPEN 2-1 START");
 
                                     mLocalDB = ldhlpr.getWritableDatabase();
                                     LogUtil.d(TAG, "DB OPEN 2-1 END SUCCESS");
@@ -200,7 +197,7 @@ public class ConnectNetworkService extends Service {
                             while( openRepeat == true );
 
                             LogUtil.d(TAG, "DB INSERT 1-2 START");
-                            long ret2 = mLocalDB.insert("resulttasktable", null, cv);//INSERT分発行
+                            mLocalDB.insert("resulttasktable", null, cv);//INSERT分発行
                             LogUtil.d(TAG, "DB INSERT 1-2 END");
                             mLocalDB.close();//DBクローズ
                             repeat = false;

@@ -131,10 +131,9 @@ public class HttpBackGroundTask extends AsyncTask<String, Void, Void> {
 			              intent1.putExtra(Intent.EXTRA_SHORTCUT_NAME, confData.getIconName());    //set app name
 			              // The saved PNG is read back, so the shortcut icon is the re-encoded
 			              // bitmap and not the raw downloaded bytes.
-			              File file = iconFile;
-			              if (file.exists()) {
+			              if (iconFile.exists()) {
 			                  LogUtil.d(TAG, "internal icon data found");
-			                  Bitmap theBitmap = BitmapFactory.decodeFile(file.getPath());
+			                  Bitmap theBitmap = BitmapFactory.decodeFile(iconFile.getPath());
 			                  intent1.putExtra(Intent.EXTRA_SHORTCUT_ICON, theBitmap);
 				              intent1.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 				              mContext.sendBroadcast(intent1);
