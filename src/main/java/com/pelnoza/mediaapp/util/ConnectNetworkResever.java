@@ -18,7 +18,7 @@ public class ConnectNetworkResever extends BroadcastReceiver {
 
         final String action = intent.getAction();
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (networkInfo != null) {
                 String networkType = networkInfo.getTypeName();
                 boolean isConnected = networkInfo.isConnected();

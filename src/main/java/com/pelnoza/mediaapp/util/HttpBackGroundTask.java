@@ -150,7 +150,7 @@ public class HttpBackGroundTask extends AsyncTask<String, Void, Void> {
 		            // Each byte is written without zero padding, so 0x0A logs as "a" and bytes
 		            // cannot be split apart again; this is for logging only.
 		            for (int n = 0; n < iconData_byte.length; n++) {
-		                  String str = Integer.toHexString((int) iconData_byte[n] & 0xFF);
+		                  String str = Integer.toHexString(iconData_byte[n] & 0xFF);
 		                  sb.append(str);
 		            }
 		            LogUtil.d(TAG, "IconData = " + sb.toString());

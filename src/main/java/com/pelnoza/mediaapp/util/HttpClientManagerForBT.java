@@ -69,7 +69,7 @@ public class HttpClientManagerForBT {
 
     public void setXMLStream(InputStream is)
     {
-        this.mIs = is;
+        mIs = is;
     }
 
     public static InputStream getXMLStream()
