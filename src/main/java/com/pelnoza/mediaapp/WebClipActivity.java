@@ -152,7 +152,7 @@ public class WebClipActivity extends Activity {
 		if(info == null){
 			return false;
 		} else {
-			if(conMgr.getActiveNetworkInfo().isConnected()){
+			if(info.isConnected()){
 				return true;
 			} else {
 				return false;

@@ -171,9 +171,6 @@ public class HttpClientManager {
 
         info = cManager.getActiveNetworkInfo();
         if (info != null) {
-            // Queries the connectivity service a second time; the value already in info is
-            // replaced by the fresh result.
-            info = cManager.getActiveNetworkInfo();
             if (info.isConnected()) {
                 return true;
             }

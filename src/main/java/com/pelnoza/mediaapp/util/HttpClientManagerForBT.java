@@ -238,7 +238,6 @@ public class HttpClientManagerForBT {
 
         info = cManager.getActiveNetworkInfo();
         if (info != null) {
-            info = cManager.getActiveNetworkInfo();
             if (info.isConnected()) {
                 return true;
             }
