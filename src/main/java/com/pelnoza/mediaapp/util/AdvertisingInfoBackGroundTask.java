@@ -83,20 +83,20 @@ public class AdvertisingInfoBackGroundTask extends AsyncTask<String, Boolean, Bo
 
         for(int i=0; i < stArticleList.size(); i++)
         {
-            ArticleRow jsonObject = new ArticleRow();
+            ArticleRow row = new ArticleRow();
             Article data = stArticleList.get(i);
             LogUtil.d(TAG, "ArticleList index:" + i);
 
-            jsonObject.sArticle_id = data.getData(Article.ARTICLE_ID);
-            LogUtil.d(TAG, "article_id:" + jsonObject.sArticle_id);
-            jsonObject.sApp_id = data.getData(Article.APP_ID);
-            LogUtil.d(TAG, "app_id:" + jsonObject.sApp_id);
-            jsonObject.sPackage = data.getData(Article.PACKAGE);
-            LogUtil.d(TAG, "package:" + jsonObject.sPackage);
-            jsonObject.sTitle = data.getData(Article.TITLE);
-            LogUtil.d(TAG, "title:" + jsonObject.sTitle);
-            jsonObject.sUrl = data.getData(Article.URL);
-            LogUtil.d(TAG, "url:" + jsonObject.sUrl);
+            row.sArticle_id = data.getData(Article.ARTICLE_ID);
+            LogUtil.d(TAG, "article_id:" + row.sArticle_id);
+            row.sApp_id = data.getData(Article.APP_ID);
+            LogUtil.d(TAG, "app_id:" + row.sApp_id);
+            row.sPackage = data.getData(Article.PACKAGE);
+            LogUtil.d(TAG, "package:" + row.sPackage);
+            row.sTitle = data.getData(Article.TITLE);
+            LogUtil.d(TAG, "title:" + row.sTitle);
+            row.sUrl = data.getData(Article.URL);
+            LogUtil.d(TAG, "url:" + row.sUrl);
 
             String icon = null;
             if(data.getData(Article.ICON)!=null){
@@ -114,7 +114,7 @@ public class AdvertisingInfoBackGroundTask extends AsyncTask<String, Boolean, Bo
                     bmp = BitmapFactory.decodeByteArray(iconData_byte, 0, iconData_byte.length);	// iconデータからbitmap変換
                     // アイコンをストレージに保存する
                     File filesDir = mContext.getFilesDir();
-                    File iconFile = new File(filesDir.getAbsolutePath() + "/" + jsonObject.sPackage + ".png");
+                    File iconFile = new File(filesDir.getAbsolutePath() + "/" + row.sPackage + ".png");
                     if (bmp != null && isInsideDir(filesDir, iconFile)) {
                         FileOutputStream out = new FileOutputStream(iconFile);
                         try {
@@ -123,7 +123,7 @@ public class AdvertisingInfoBackGroundTask extends AsyncTask<String, Boolean, Bo
                         } finally {
                             out.close();
                         }
-                        jsonObject.isIcon = true;
+                        row.isIcon = true;
                     }
                 }
                 catch (IOException e) {
@@ -131,7 +131,7 @@ public class AdvertisingInfoBackGroundTask extends AsyncTask<String, Boolean, Bo
                     return false;
                 }
             }
-            mArticleList.add(jsonObject);
+            mArticleList.add(row);
         }
 
         deleteInstalledPackagesFromList(mArticleList);
