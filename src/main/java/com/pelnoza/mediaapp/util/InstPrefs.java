@@ -99,8 +99,8 @@ public class InstPrefs {
      * @param ユーザ設定地域
      * @return
      */
-    public static void setInputArea(int setInputArea) {
-            editor.putInt("INPUT_AREA", setInputArea);
+    public static void setInputArea(int inputArea) {
+            editor.putInt("INPUT_AREA", inputArea);
             editor.commit();
     }
 
