@@ -20,6 +20,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnoza.mediaapp.util.Global;
 import com.pelnoza.mediaapp.util.InstPrefs;
 import com.pelnoza.mediaapp.util.InstallBackGroundTask;
 import com.pelnoza.mediaapp.util.StaticMethod;
@@ -198,7 +199,7 @@ public class Permission extends BaseActivity implements View.OnClickListener {
 		new_appNum = 0;
 		for (int appIndex=0; appIndex<appNum; appIndex++) {
 			//Googleplayからアプリの情報を取得
-			appData = StaticMethod.getRequest("https://play.google.com/store/apps/details?id=" + packages.get(appIndex));
+			appData = StaticMethod.getRequest(Global.PERMISSION_URL + "?id=" + packages.get(appIndex));
 			appName = StaticMethod.matchString("<title>(.*?)-GooglePlayのAndroidアプリ</title>", appData);
 			List<String> titles = new ArrayList<String>();
 			Matcher titleMatcher= Pattern.compile("doc-permission-group-title\">(.*?)</span").matcher(appData); 
